@@ -74,6 +74,7 @@ public class MainActivity extends Activity {
 				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 				DocumentBuilder db = factory.newDocumentBuilder();
 				Document doc = db.parse(in);
+				in.close();
 				Element root = doc.getDocumentElement();
 				//init xml info
 				gameName = root.getElementsByTagName("gameName").item(0).getTextContent();
@@ -191,6 +192,7 @@ private Thread GetCopyThread(final String srcFileName,final String dstFileName){
 		} catch (Exception e) {
 			AlertDialogExit("CopyFile2SDcard()", e);
 			e.printStackTrace();
+			new File(dstFileName).delete();
 		} 
 	}
 	
@@ -225,7 +227,7 @@ private Thread GetCopyThread(final String srcFileName,final String dstFileName){
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							Log.i(TAG,RuningPid+" has been killed.");
-							android.os.Process.killProcess(RuningPid);
+							((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE)).killBackgroundProcesses(comp.GetPackageName());
 							StartIntent(CreateGame);
 							Log.i(TAG, "7-2、清理完毕,跳转到游戏界面");
 						}
@@ -253,12 +255,9 @@ private Thread GetCopyThread(final String srcFileName,final String dstFileName){
         filter.addAction(Intent.ACTION_PACKAGE_ADDED) ;
         filter.addDataScheme("package");
         mInstalledBroadcastReceiver = new InstalledBroadcastReceiver();
-        Intent intent = registerReceiver(mInstalledBroadcastReceiver, filter);
-        if(intent == null){
-			result = false;
-		}else{
-			result = true;
-		}
+        //registerReceiver answers null when no sticky broadcast matches; the receiver is registered either way
+        registerReceiver(mInstalledBroadcastReceiver, filter);
+        result = true;
 		return result;
 	}
 	private boolean UnRegisterBoardCoastReceiver(){
@@ -279,7 +278,7 @@ private Thread GetCopyThread(final String srcFileName,final String dstFileName){
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			PackageManager pm = context.getPackageManager();
-			if(intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)){//install
+			if(intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED) && comp.GetPackageName().equals(intent.getData().getSchemeSpecificPart())){//install
 				String pkgName = intent.getData().getSchemeSpecificPart();
 				Toast.makeText(context, "小星模拟器安装成功", Toast.LENGTH_SHORT).show();
 				Log.i(TAG,"6、安装完成小星游戏, action="+intent.getAction().toString());
@@ -320,6 +319,7 @@ private Thread GetCopyThread(final String srcFileName,final String dstFileName){
 	}
     @Override
 	protected void onDestroy() {
+	  UnRegisterBoardCoastReceiver();
 	  super.onDestroy();
 	}
     

@@ -33,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +114,10 @@ public class MainActivityTest {
 	@Test
 	public void installedEmulatorBroadcastStartsTheGame() throws Exception {
 		MainActivity activity = launch().get();
+		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.other")));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(activity).getNextStartedActivity());
 		installEmulator();
 		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + EMULATOR)));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -137,7 +140,7 @@ public class MainActivityTest {
 		MainActivity activity = launch().get();
 		assertEquals("提示", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		click(AlertDialog.BUTTON_NEGATIVE);
-		assertTrue(ShadowProcess.wasKilled(EMULATOR_PID));
+		assertEquals(EMULATOR, shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).getBackgroundPackage());
 		assertGameStarted(shadowOf(activity).getNextStartedActivity());
 
 		activity = launch().get();
