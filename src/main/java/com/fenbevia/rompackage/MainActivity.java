@@ -278,8 +278,8 @@ private Thread GetCopyThread(final String srcFileName,final String dstFileName){
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			PackageManager pm = context.getPackageManager();
-			if(intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED) && comp.GetPackageName().equals(intent.getData().getSchemeSpecificPart())){//install
-				String pkgName = intent.getData().getSchemeSpecificPart();
+			String pkgName = intent.getData().getSchemeSpecificPart();
+			if(intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED) && comp.GetPackageName().equals(pkgName)){//install
 				Toast.makeText(context, "小星模拟器安装成功", Toast.LENGTH_SHORT).show();
 				Log.i(TAG,"6、安装完成小星游戏, action="+intent.getAction().toString());
 				GotoGameActivity();
