@@ -241,7 +241,7 @@ private Thread GetCopyThread(final String srcFileName,final String dstFileName){
 		PackageManager pm = this.getPackageManager();
 		boolean result = false;
 		try {
-			pm.getPackageInfo(packageName, 1);
+			pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 			result = true;
 		} catch (PackageManager.NameNotFoundException e) {
 			result = false;
@@ -380,7 +380,7 @@ private Thread GetCopyThread(final String srcFileName,final String dstFileName){
 					IsExists = false;
 				}
 				//2、前台或可感知运行
-				if(amProcess.importance == 100||amProcess.importance == 130){
+				if(amProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND||amProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_PERCEPTIBLE_PRE_26){
 					Log.i(TAG,amProcess.processName+" --> [IMPORTANCE_FOREGROUND]"+amProcess.importance);
 					IsExists = true;
 				}
