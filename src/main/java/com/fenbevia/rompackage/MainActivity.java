@@ -139,7 +139,7 @@ public class MainActivity extends Activity {
         			Log.i(TAG, "4-1、此款小星模拟器未安装!");
         			//register broadcaster receiver for install listening
         			Log.i(TAG, "5-1、动态注册安装完成后的广播");
-        			if(!RegisterBoardCoastReceiver()){
+        			if(!RegisterBroadcastReceiver()){
         				Log.i(TAG, "5-2、注册Installed Broadcast Receiver失败!");
         			}
         			else{
@@ -248,7 +248,7 @@ private Thread GetCopyThread(final String srcFileName,final String dstFileName){
 		}
 		return result;
 	}
-	private boolean RegisterBoardCoastReceiver(){
+	private boolean RegisterBroadcastReceiver(){
 		boolean result = false;
         //注册安装监听器,便于在模拟器安装完成后自动启动游戏
         IntentFilter filter = new IntentFilter();
@@ -260,7 +260,7 @@ private Thread GetCopyThread(final String srcFileName,final String dstFileName){
         result = true;
 		return result;
 	}
-	private boolean UnRegisterBoardCoastReceiver(){
+	private boolean UnRegisterBroadcastReceiver(){
 		boolean result = false;
 		try{
 			if(mInstalledBroadcastReceiver != null){
@@ -319,7 +319,7 @@ private Thread GetCopyThread(final String srcFileName,final String dstFileName){
 	}
     @Override
 	protected void onDestroy() {
-	  UnRegisterBoardCoastReceiver();
+	  UnRegisterBroadcastReceiver();
 	  super.onDestroy();
 	}
     
