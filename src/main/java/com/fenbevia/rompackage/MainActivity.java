@@ -39,7 +39,7 @@ public class MainActivity extends Activity {
 	private int pid_emulator = 0;
 	private Component comp = null;
 	private boolean IsEmulatorInstalled = false;
-	private MainActivity.InstalledBroadcastReceiver mInstalledBroadcastReceiver = null;
+	private InstalledBroadcastReceiver mInstalledBroadcastReceiver = null;
 	private boolean ResumeGame = false;
 	private boolean CreateGame = true;
 	private static int ResumeCount = 0;
@@ -106,7 +106,7 @@ public class MainActivity extends Activity {
 			}
 			
 		}
-	};
+	}
 	
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -281,7 +281,7 @@ private Thread GetCopyThread(final String srcFileName,final String dstFileName){
 			String pkgName = intent.getData().getSchemeSpecificPart();
 			if(intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED) && comp.GetPackageName().equals(pkgName)){//install
 				Toast.makeText(context, "小星模拟器安装成功", Toast.LENGTH_SHORT).show();
-				Log.i(TAG,"6、安装完成小星游戏, action="+intent.getAction().toString());
+				Log.i(TAG,"6、安装完成小星游戏, action="+intent.getAction());
 				GotoGameActivity();
 			}
 		}
@@ -303,8 +303,7 @@ private Thread GetCopyThread(final String srcFileName,final String dstFileName){
 		        myintent.setAction("android.intent.action.View");
 		        myintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);//添加此属性，程序即进入新的任务栈而运行，而不是依附于启动它的程序
 		        myintent.addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
-        		Uri audio = Uri.fromFile(new File(Environment.getExternalStorageDirectory()+"/GameStorageDir/"+comp.GetRomFilePath()));
-		        myintent.setData(audio);
+		        myintent.setData(Uri.fromFile(new File(Environment.getExternalStorageDirectory()+"/GameStorageDir/"+comp.GetRomFilePath())));
 	        }
 	        else{
 	        	Log.i(TAG, "恢复现有的游戏界面");
@@ -395,14 +394,13 @@ private Thread GetCopyThread(final String srcFileName,final String dstFileName){
 		 }
 	}
 	private void AlertDialogInstall(String ApkFilePath){
-		final String strApkFilePath = ApkFilePath;
 		//弹出下载模拟器窗口
 		AlertDialog alertDialog = new AlertDialog.Builder(this).setTitle("小星游戏觉得好玩吗？")
 				.setMessage("🤨游戏需要内置小星模拟器支持🤨\n\r🤗本人QQ12345678🤗\n                 ✔️认准小星游戏✔️\n      🙈感谢你的支持和下载🙈\n   🍭也希望大家以后能多多支持下载小星游戏带给你们的童年和欢乐🍭\n             😕点击OK下载小星模拟器😕\n    😬如果安装不了模拟器请加我QQ及时向我反映😬\n")//弹出对话确认模拟器的安装
 				.setNegativeButton("OK", new DialogInterface.OnClickListener() {//下载按扭事件
 					public void onClick(DialogInterface dialog, int which) {
 						Intent it = new Intent(Intent.ACTION_VIEW);//调用安装启动器
-						it.setDataAndType(Uri.fromFile(new File(strApkFilePath)),"application/vnd.android.package-archive");
+						it.setDataAndType(Uri.fromFile(new File(ApkFilePath)),"application/vnd.android.package-archive");
 						startActivity(it);
 					}
 				}).create();
