@@ -71,7 +71,7 @@ public class MainActivityTest {
 		processes.get(0).importance = launcherImportance;
 		if (emulatorRunning) {
 			processes.add(new ActivityManager.RunningAppProcessInfo(EMULATOR + ":emulator", EMULATOR_PID, null));
-			processes.get(1).importance = 100;
+			processes.get(1).importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
 		}
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(processes);
 	}
@@ -136,7 +136,7 @@ public class MainActivityTest {
 	@Test
 	public void runningEmulatorGameIsCleanedOrLeft() throws Exception {
 		installEmulator();
-		setProcesses(100, true);
+		setProcesses(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND, true);
 		MainActivity activity = launch().get();
 		assertEquals("提示", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		click(AlertDialog.BUTTON_NEGATIVE);
@@ -154,12 +154,12 @@ public class MainActivityTest {
 		// emulator alive: the game is brought back
 		ActivityController<MainActivity> launcher = launch();
 		shadowOf(launcher.get()).getNextStartedActivity();
-		setProcesses(100, true);
+		setProcesses(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND, true);
 		Intent back = shadowOf(launcher.pause().resume().get()).getNextStartedActivity();
 		assertEquals(EMULATOR, back.getComponent().getPackageName());
 		assertNull(back.getData());
 		// emulator gone, launcher alive: the game starts anew
-		setProcesses(100, false);
+		setProcesses(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND, false);
 		launcher = launch();
 		shadowOf(launcher.get()).getNextStartedActivity();
 		assertGameStarted(shadowOf(launcher.pause().resume().get()).getNextStartedActivity());
